@@ -1,6 +1,6 @@
 package rs.zendenix.icmynet.multilog.filter;
 
-import rs.zendenix.icmynet.model.filter.adapter.AbstractValueProvider;
+import rs.zendenix.icmynet.model.filter.provider.AbstractValueProvider;
 import rs.zendenix.icmynet.model.multilog.SnmpTrapMessage;
 import rs.zendenix.icmynet.model.multilog.SyslogMessage;
 

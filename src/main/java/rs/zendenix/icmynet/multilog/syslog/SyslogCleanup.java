@@ -21,7 +21,6 @@ import rs.zendenix.icmynet.manager.EntityManagerProvider;
 import rs.zendenix.icmynet.manager.common.SystemPropertiesManager;
 import rs.zendenix.icmynet.manager.common.SystemPropertiesManagerImpl;
 import rs.zendenix.icmynet.manager.elastic.ElasticIndexManager;
-import rs.zendenix.icmynet.manager.multilog.MultilogElasticConnectionProvider;
 import rs.zendenix.icmynet.model.multilog.ConfigurationPropertyDefaults;
 import rs.zendenix.icmynet.multilog.trap.TrapCleanup;
 

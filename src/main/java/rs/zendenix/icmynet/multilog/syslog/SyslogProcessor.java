@@ -122,7 +122,6 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 		}
 		known = new HashSet<IPAddress>();
 		this.clients = new HashSet<SyslogProcessorClient>(4);
-		ServiceController.get().registerObserver(this, observingTypes);
 	}
 
 	/**
@@ -426,8 +425,19 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 				}
 				break;
 			case SCHEDULED_WRITE:
-				break;
 			case BATCH_WRITE:
+				// The writer gets the current buffer and a new one replaces it, so messages
+				// arriving during the write go to the new list.
+				List<SyslogMessage> storeBuffer;
+				try {
+					storingLock.lock();
+					storeBuffer = receiveBuffer;
+					receiveBuffer = new ArrayList<SyslogMessage>(BATCH_LIMIT + 1000);
+				} finally {
+					storingLock.unlock();
+				}
+				((SyslogWriter) context.getJobInstance()).setMessagesToPersist(storeBuffer);
+				new SyslogAlarmTrigger(storeBuffer).checkForTriggeredAlarms();
 				break;
 			default:
 		}
@@ -493,6 +503,8 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 			// State is initialised only for the first client. initState must run before
 			// restoreSamplingState, because initState clears samples.
 			if (clients.isEmpty()) {
+				// A restarted ServiceController has no observers, so this registers again.
+				ServiceController.get().registerObserver(this, observingTypes);
 				initState();
 				restoreSamplingState();
 				loadSyslogFilters();

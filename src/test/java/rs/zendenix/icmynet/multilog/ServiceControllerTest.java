@@ -1,0 +1,88 @@
+package rs.zendenix.icmynet.multilog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.DatagramSocket;
+import java.net.SocketException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import rs.zendenix.icmynet.model.multilog.ObservationType;
+import rs.zendenix.icmynet.multilog.configuration.MultilogConfigurationUpdateException;
+import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
+
+/**
+ * Job 1 (start and stop) and job 16 (port changes).
+ */
+public class ServiceControllerTest {
+
+	private int syslogPort;
+	private int trapPort;
+
+	@Before
+	public void setUp() throws Exception {
+		TestDatabase.reset();
+		syslogPort = TestDatabase.freeUdpPort();
+		trapPort = TestDatabase.freeUdpPort();
+		TestDatabase.setting("SYSLOG_PORT", syslogPort);
+		TestDatabase.setting("TRAP_PORT", trapPort);
+	}
+
+	@After
+	public void tearDown() {
+		ServiceController.get().stopBoth();
+	}
+
+	private static boolean bound(int port) {
+		try (DatagramSocket socket = new DatagramSocket(port)) {
+			return false;
+		} catch (SocketException e) {
+			return true;
+		}
+	}
+
+	@Test
+	public void startBindsBothPortsFromTheSettingsAndStopFreesThem() throws Exception {
+		ServiceController.main(new String[0]);
+		assertTrue(TestDatabase.await(() -> bound(syslogPort), 5000));
+		assertTrue(bound(trapPort));
+		assertTrue(MultilogScheduler.get().scheduler().isStarted());
+
+		ServiceController.get().stopBoth();
+		assertTrue("syslog port freed", TestDatabase.await(() -> !bound(syslogPort), 10000));
+		assertTrue("trap port freed", !bound(trapPort));
+	}
+
+	@Test
+	public void portChangesMoveTheListenersAndABusyPortKeepsTheOldOne() throws Exception {
+		ServiceController.get().startBoth();
+		assertTrue(TestDatabase.await(() -> bound(syslogPort), 5000));
+
+		int newSyslogPort = TestDatabase.freeUdpPort();
+		int newTrapPort = TestDatabase.freeUdpPort();
+		TestDatabase.setting("SYSLOG_PORT", newSyslogPort);
+		TestDatabase.setting("TRAP_PORT", newTrapPort);
+		ServiceController.get().notifyOnConfigurationChange(ObservationType.SYSLOG_PORT);
+		ServiceController.get().notifyOnConfigurationChange(ObservationType.TRAP_PORT);
+		assertTrue(bound(newTrapPort));
+		assertTrue(TestDatabase.await(() -> !bound(trapPort), 5000));
+		assertTrue(bound(newSyslogPort));
+		// the collector swaps sockets at its next receive timeout
+		assertTrue(TestDatabase.await(() -> !bound(syslogPort), 10000));
+
+		try (DatagramSocket busy = new DatagramSocket(0)) {
+			TestDatabase.setting("TRAP_PORT", busy.getLocalPort());
+			try {
+				ServiceController.get().notifyOnConfigurationChange(ObservationType.TRAP_PORT);
+				fail("a busy trap port is refused");
+			} catch (MultilogConfigurationUpdateException e) {
+				assertEquals(ObservationType.TRAP_PORT, e.getType());
+			}
+			assertTrue(bound(newTrapPort));
+		}
+	}
+}

@@ -1,0 +1,86 @@
+package rs.zendenix.icmynet.multilog;
+
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+
+/**
+ * The test database named by the javax.persistence.jdbc.url system property (set by the pom),
+ * created when missing and reloaded from the schema file by reset().
+ */
+public class TestDatabase {
+
+	public static final String URL = System.getProperty("javax.persistence.jdbc.url",
+			"jdbc:postgresql://127.0.0.1:5432/multilog_test?stringtype=unspecified");
+
+	public static void reset() throws Exception {
+		String name = URL.replaceAll(".*/([^/?]+)(\\?.*)?$", "$1");
+		try (Connection admin = DriverManager.getConnection(URL.replace("/" + name, "/postgres"), "postgres", "");
+				Statement statement = admin.createStatement()) {
+			ResultSet exists = statement.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + name + "'");
+			if (!exists.next()) {
+				statement.execute("CREATE DATABASE " + name);
+			}
+		}
+		try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+			statement.execute("DROP SCHEMA IF EXISTS multilog CASCADE; DROP SCHEMA public CASCADE; CREATE SCHEMA public;");
+			statement.execute(new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql")), "UTF-8"));
+		}
+	}
+
+	public static Connection connect() throws SQLException {
+		return DriverManager.getConnection(URL, "postgres", "");
+	}
+
+	public static void update(String sql, Object... parameters) throws SQLException {
+		try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				statement.setObject(i + 1, parameters[i]);
+			}
+			statement.executeUpdate();
+		}
+	}
+
+	public static void setting(String name, Object value) throws SQLException {
+		update("INSERT INTO system_property(module, name, value) VALUES ('eventlog', ?, ?) "
+				+ "ON CONFLICT (module, name) DO UPDATE SET value = EXCLUDED.value", name, String.valueOf(value));
+	}
+
+	public static long count(String sql, Object... parameters) throws SQLException {
+		try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				statement.setObject(i + 1, parameters[i]);
+			}
+			ResultSet result = statement.executeQuery();
+			return result.next() ? result.getLong(1) : 0;
+		}
+	}
+
+	public static int freeUdpPort() throws SocketException {
+		try (DatagramSocket socket = new DatagramSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/**
+	 * Waits up to timeoutMillis for the condition, checking every 100 ms.
+	 */
+	public static boolean await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < deadline) {
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return condition.call();
+	}
+}
