@@ -10,13 +10,15 @@ import java.net.SocketException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.quartz.JobKey;
 
 import rs.zendenix.icmynet.model.multilog.ObservationType;
 import rs.zendenix.icmynet.multilog.configuration.MultilogConfigurationUpdateException;
 import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
+import rs.zendenix.icmynet.multilog.syslog.SyslogProcessor;
 
 /**
- * Job 1 (start and stop) and job 16 (port changes).
+ * Job 1 (start and stop) and job 16 (configuration changes).
  */
 public class ServiceControllerTest {
 
@@ -50,7 +52,8 @@ public class ServiceControllerTest {
 		ServiceController.main(new String[0]);
 		assertTrue(TestDatabase.await(() -> bound(syslogPort), 5000));
 		assertTrue(bound(trapPort));
-		assertTrue(MultilogScheduler.get().scheduler().isStarted());
+		assertTrue(TestDatabase.await(() -> MultilogScheduler.get().scheduler().checkExists(JobKey.jobKey("sampler", "syslog")), 20000));
+		assertTrue(MultilogScheduler.get().scheduler().checkExists(JobKey.jobKey("sampler", "snmptrap")));
 
 		ServiceController.get().stopBoth();
 		assertTrue("syslog port freed", TestDatabase.await(() -> !bound(syslogPort), 10000));
@@ -58,9 +61,11 @@ public class ServiceControllerTest {
 	}
 
 	@Test
-	public void portChangesMoveTheListenersAndABusyPortKeepsTheOldOne() throws Exception {
-		ServiceController.get().startBoth();
-		assertTrue(TestDatabase.await(() -> bound(syslogPort), 5000));
+	public void configurationChangesMoveTheListenersAndABusyPortKeepsTheOldOne() throws Exception {
+		TestDatabase.startService();
+		TestDatabase.setting("SYSLOG_CLEANUP_INTERVAL", 7);
+		ServiceController.get().notifyOnConfigurationChange(ObservationType.SYSLOG_CLEANUP);
+		assertEquals(7000, SyslogProcessor.getInstance().getCleanupTrigger());
 
 		int newSyslogPort = TestDatabase.freeUdpPort();
 		int newTrapPort = TestDatabase.freeUdpPort();

@@ -12,6 +12,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
 
+import org.quartz.JobKey;
+
+import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
+
 /**
  * The test database named by the javax.persistence.jdbc.url system property (set by the pom),
  * created when missing and reloaded from the schema file by reset().
@@ -21,7 +25,24 @@ public class TestDatabase {
 	public static final String URL = System.getProperty("javax.persistence.jdbc.url",
 			"jdbc:postgresql://127.0.0.1:5432/multilog_test?stringtype=unspecified");
 
+	/**
+	 * A stopped service's syslog threads end at their next receive timeout, up to 5 s later.
+	 */
+	public static void awaitStopped() throws Exception {
+		await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("SyslogDispatcher") || t.getName().equals("SyslogCollector")), 10000);
+	}
+
+	/**
+	 * Starts the service and waits until the syslog processor has scheduled its jobs.
+	 */
+	public static void startService() throws Exception {
+		ServiceController.get().startBoth();
+		await(() -> MultilogScheduler.get().scheduler().checkExists(JobKey.jobKey("sampler", "syslog")), 20000);
+	}
+
 	public static void reset() throws Exception {
+		awaitStopped();
 		String name = URL.replaceAll(".*/([^/?]+)(\\?.*)?$", "$1");
 		try (Connection admin = DriverManager.getConnection(URL.replace("/" + name, "/postgres"), "postgres", "");
 				Statement statement = admin.createStatement()) {

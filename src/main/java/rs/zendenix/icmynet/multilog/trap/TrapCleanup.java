@@ -70,7 +70,7 @@ public class TrapCleanup extends ConnectionJob {
                     countRS.close();
                     getCount.close();
                     // delete enough rows to shrink down to 90% of the allowed size
-                    double toDelete = count * ((actualSize - 0.9 * allowedSize) / allowedSize);
+                    double toDelete = count * ((actualSize - 0.9 * allowedSize) / actualSize);
                     PreparedStatement oldest = connection.prepareStatement("SELECT time FROM multilog.trap_message ORDER BY time ASC LIMIT 1 OFFSET ?;");
                     // The offset is zero-based, so minus one selects the time of the last row to
                     // delete.
