@@ -105,7 +105,7 @@ public class ElasticsearchStub {
 				send(exchange, 200, bulk(body));
 			} else if (parts.length == 2 && parts[0].equals("_template")) {
 				template(exchange, method, parts[1], body);
-			} else if (parts.length <= 3 && path.startsWith("/_cat/indices") && method.equals("GET")) {
+			} else if (path.matches("/_cat/indices(/[^/]*)?") && method.equals("GET")) {
 				send(exchange, 200, catIndices(parts.length == 3 ? parts[2] : "*"));
 			} else if (parts.length == 1 && method.equals("DELETE")) {
 				if (indices.remove(parts[0]) != null) {
@@ -175,6 +175,7 @@ public class ElasticsearchStub {
 	}
 
 	private static String error(String type, String reason, int status) {
+		reason = reason.replace("\\", "\\\\").replace("\"", "\\\"");
 		return "{\"error\":{\"root_cause\":[{\"type\":\"" + type + "\",\"reason\":\"" + reason + "\"}],\"type\":\"" + type
 				+ "\",\"reason\":\"" + reason + "\"},\"status\":" + status + "}";
 	}

@@ -46,6 +46,9 @@ public class ElasticIndexManager {
 		return older;
 	}
 
+	/**
+	 * Fails with an ElasticsearchStatusException if there is no such index.
+	 */
 	public void deleteIndex(String index) throws IOException {
 		client.indices().delete(new DeleteIndexRequest(index), RequestOptions.DEFAULT);
 	}

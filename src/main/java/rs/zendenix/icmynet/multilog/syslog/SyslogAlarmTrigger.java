@@ -92,6 +92,8 @@ public class SyslogAlarmTrigger {
 						Event existingEvent = events.get(alarm.getCriterion().toString() + syslogMessage.getExporterAddress());
 						if (existingEvent == null) {
 							events.put(alarm.getCriterion().toString() + syslogMessage.getExporterAddress(), event);
+							if (alarm.getUsers() != null && !alarm.getUsers().isEmpty())
+								activeAlarmEmailMap.put(event, alarm.getUsers());
 						} else {
 							existingEvent.setCount(existingEvent.getCount() + 1);
 							if (existingEvent.getStartTime().after(event.getStartTime())) {

@@ -90,6 +90,9 @@ public class TrapAlarmTrigger {
                         Event existingEvent = events.get(alarm.getCriterion().toString() + trapMessage.getExporterAddress());
                         if (existingEvent == null) {
                             events.put(alarm.getCriterion().toString() + trapMessage.getExporterAddress(), event);
+                            if (alarm.getUsers() != null && !alarm.getUsers().isEmpty()) {
+                                activeAlarmEmailMap.put(event, alarm.getUsers());
+                            }
                         } else {
                             // The merged event's time window widens to cover every matching
                             // message, and the count gives the number of matches.
