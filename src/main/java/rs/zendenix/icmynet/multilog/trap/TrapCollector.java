@@ -139,8 +139,9 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 
 	/**
 	 * Any exception is logged and swallowed, so one bad trap never stops the listener thread.
+	 * Synchronized, since the listener's worker threads share the buffer and the counters.
 	 */
-	public void processPdu(CommandResponderEvent event) {
+	public synchronized void processPdu(CommandResponderEvent event) {
 		try {
 			SnmpTrapMessage message = process(event);
 			if (!isFiltered(message)) {
@@ -214,7 +215,7 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 	}
 
 	@Override 
-	public void jobToBeExecuted(JobExecutionContext context) {
+	public synchronized void jobToBeExecuted(JobExecutionContext context) {
 		// Hands state to the job instance just before it runs, since Quartz creates a new job
 		// instance for each execution.
 		String jobName = context.getJobDetail().getKey().getName();
