@@ -227,7 +227,7 @@ public class SyslogElasticWriter extends Thread {
         // Client, batch size and buffering time all come from the provider, so they are set only
         // when the thread starts, not in the constructor.
         MultilogElasticConnectionProvider multilogConnection = MultilogElasticConnectionProvider.getInstance();
-        clusterClient = multilogConnection.getClusterClient(writerInstanceId);
+        clusterClient = multilogConnection.getClusterClient(writerInstanceId % MultilogElasticConnectionProvider.getNumWriters());
         numOfActions = multilogConnection.getNumOfActions();
         bufferingTime = multilogConnection.getBufferingTime();
 

@@ -116,12 +116,16 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 	private SyslogProcessor() {
 		// one SyslogElasticWriter per configured writer
 		this.syslogElasticWriter = new SyslogElasticWriter[MultilogElasticConnectionProvider.getNumWriters()];
+		startElasticWriters();
+		known = new HashSet<IPAddress>();
+		this.clients = new HashSet<SyslogProcessorClient>(4);
+	}
+
+	private void startElasticWriters() {
 		for (int i = 0; i < MultilogElasticConnectionProvider.getNumWriters(); i++) {
 			this.syslogElasticWriter[i] = new SyslogElasticWriter(this.messageQueue, this);
 			this.syslogElasticWriter[i].startWriter();
 		}
-		known = new HashSet<IPAddress>();
-		this.clients = new HashSet<SyslogProcessorClient>(4);
 	}
 
 	/**
@@ -505,6 +509,11 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 			if (clients.isEmpty()) {
 				// A restarted ServiceController has no observers, so this registers again.
 				ServiceController.get().registerObserver(this, observingTypes);
+				// destroyState stopped the writers of the last run and dropped their queue
+				if (messageQueue == null) {
+					messageQueue = new SyslogMessageQueue();
+					startElasticWriters();
+				}
 				initState();
 				restoreSamplingState();
 				loadSyslogFilters();
@@ -564,8 +573,7 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 			this.syslogElasticWriter[i].stopWriter();
 		}
 		this.receiveBuffer.clear();
-		// After this the queue is null, but store() would still use it. The processor is not
-		// reused until the next registerClient.
+		// The next registerClient makes a new queue with new writers.
 		this.messageQueue = null;
 		this.known.clear();
 		this.clients.clear();
