@@ -1,6 +1,9 @@
 package rs.zendenix.icmynet.multilog;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,6 +16,16 @@ import java.sql.Statement;
 import java.util.concurrent.Callable;
 
 import org.quartz.JobKey;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
 
@@ -83,6 +96,36 @@ public class TestDatabase {
 			ResultSet result = statement.executeQuery();
 			return result.next() ? result.getLong(1) : 0;
 		}
+	}
+
+	public static void sendSyslog(String from, int port, String... texts) throws Exception {
+		try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(from), 0))) {
+			for (String text : texts) {
+				byte[] data = text.getBytes("UTF-8");
+				socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+			}
+		}
+	}
+
+	public static void sendTraps(String from, int port, int version, PDU... pdus) throws Exception {
+		try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping(new UdpAddress(from + "/0")))) {
+			CommunityTarget<UdpAddress> target = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + port), new OctetString("public"));
+			target.setVersion(version);
+			for (PDU pdu : pdus) {
+				snmp.send(pdu, target);
+			}
+		}
+	}
+
+	/**
+	 * A v2c trap with the sysUpTime and snmpTrapOID bindings.
+	 */
+	public static PDU trap(String trapOid) {
+		PDU pdu = new PDU();
+		pdu.setType(PDU.TRAP);
+		pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(100)));
+		pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(trapOid)));
+		return pdu;
 	}
 
 	public static int freeUdpPort() throws SocketException {

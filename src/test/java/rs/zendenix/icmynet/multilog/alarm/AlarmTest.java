@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -19,16 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.quartz.JobKey;
-import org.snmp4j.CommunityTarget;
-import org.snmp4j.PDU;
-import org.snmp4j.Snmp;
 import org.snmp4j.mp.SnmpConstants;
-import org.snmp4j.smi.OID;
-import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.TimeTicks;
-import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -118,11 +106,7 @@ public class AlarmTest {
 		alarm(1, "SYSLOG", "(CONTAINS MESSAGE \"fail\")", true, 1, 60);
 		alarm(2, "SYSLOG", "(CONTAINS MESSAGE \"fail\")", false, 2, 60);
 		TestDatabase.startService();
-		try (DatagramSocket socket = new DatagramSocket()) {
-			for (String text : new String[] { "<131>disk failed", "<131>disk failed", "<14>all fine" }) {
-				socket.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getByName("127.0.0.1"), syslogPort));
-			}
-		}
+		TestDatabase.sendSyslog("127.0.0.1", syslogPort, "<131>disk failed", "<131>disk failed", "<14>all fine");
 		Thread.sleep(1000);
 		MultilogScheduler.get().scheduler().triggerJob(JobKey.jobKey("writer_scheduled", "syslog"));
 		assertTrue(TestDatabase.await(() -> events("true") == 2, 10000));
@@ -139,17 +123,8 @@ public class AlarmTest {
 		alarm(3, "SNMP_TRAP", "(= TRAP_OID \"1.3.6.1.4.1.99.0.1\")", true, 1, 60);
 		alarm(4, "SNMP_TRAP", "(= TRAP_OID \"1.3.6.1.4.1.99.0.1\")", false, 1, 60);
 		TestDatabase.startService();
-		try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping())) {
-			CommunityTarget<UdpAddress> target = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + trapPort), new OctetString("public"));
-			target.setVersion(SnmpConstants.version2c);
-			for (String oid : new String[] { "1.3.6.1.4.1.99.0.1", "1.3.6.1.4.1.99.0.2" }) {
-				PDU pdu = new PDU();
-				pdu.setType(PDU.TRAP);
-				pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(100)));
-				pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(oid)));
-				snmp.send(pdu, target);
-			}
-		}
+		TestDatabase.sendTraps("127.0.0.1", trapPort, SnmpConstants.version2c, TestDatabase.trap("1.3.6.1.4.1.99.0.1"),
+				TestDatabase.trap("1.3.6.1.4.1.99.0.2"));
 		Thread.sleep(1000);
 		MultilogScheduler.get().scheduler().triggerJob(JobKey.jobKey("writer_scheduled", "snmptrap"));
 		assertTrue(TestDatabase.await(() -> events("true") == 2, 10000));

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static rs.zendenix.icmynet.elastic.ElasticEntropyIndicesConstants.SEVERITY_EXPORTER_COUNTER;
 import static rs.zendenix.icmynet.elastic.ElasticEntropyIndicesConstants.SYSLOG_MESSAGE;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -54,10 +50,7 @@ public class ElasticModeTest {
 	}
 
 	private static void send(String from, String text) throws Exception {
-		try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(from), 0))) {
-			byte[] data = text.getBytes("UTF-8");
-			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), port));
-		}
+		TestDatabase.sendSyslog(from, port, text);
 	}
 
 	private static String day(int daysAgo) {

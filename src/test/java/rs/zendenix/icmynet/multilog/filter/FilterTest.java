@@ -5,23 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-
 import org.junit.After;
 import org.junit.Test;
 import org.quartz.JobKey;
-import org.snmp4j.CommunityTarget;
-import org.snmp4j.PDU;
-import org.snmp4j.Snmp;
 import org.snmp4j.mp.SnmpConstants;
-import org.snmp4j.smi.OID;
-import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.TimeTicks;
-import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import rs.zendenix.icmynet.common.address.IPAddressFactory;
 import rs.zendenix.icmynet.model.filter.Criterion;
@@ -64,12 +51,7 @@ public class FilterTest {
 	@Test
 	public void syslogRuleDropsDebugMessagesAndTheSamplerCountsThem() throws Exception {
 		start("SYSLOG", "(= SEVERITY \"7\")", ObservationType.SYSLOG_FILTER);
-		try (DatagramSocket socket = new DatagramSocket()) {
-			for (String text : new String[] { "<15>debug noise", "<11>disk error" }) {
-				byte[] data = text.getBytes("UTF-8");
-				socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), syslogPort));
-			}
-		}
+		TestDatabase.sendSyslog("127.0.0.1", syslogPort, "<15>debug noise", "<11>disk error");
 		Thread.sleep(1000);
 		trigger("writer_scheduled", "syslog");
 		assertTrue(TestDatabase.await(() -> TestDatabase.count(
@@ -83,19 +65,8 @@ public class FilterTest {
 	@Test
 	public void trapRuleDropsOneTrapOidAndTheSamplerCountsIt() throws Exception {
 		start("TRAP", "(= TRAP_OID \"1.3.6.1.4.1.99.2\")", ObservationType.TRAP_FILTER);
-		try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping())) {
-			snmp.listen();
-			CommunityTarget<UdpAddress> target = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + trapPort),
-					new OctetString("public"));
-			target.setVersion(SnmpConstants.version2c);
-			for (String oid : new String[] { "1.3.6.1.4.1.99.2", "1.3.6.1.4.1.99.1" }) {
-				PDU pdu = new PDU();
-				pdu.setType(PDU.TRAP);
-				pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(100)));
-				pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(oid)));
-				snmp.send(pdu, target);
-			}
-		}
+		TestDatabase.sendTraps("127.0.0.1", trapPort, SnmpConstants.version2c, TestDatabase.trap("1.3.6.1.4.1.99.2"),
+				TestDatabase.trap("1.3.6.1.4.1.99.1"));
 		Thread.sleep(1000);
 		trigger("writer_scheduled", "snmptrap");
 		assertTrue(TestDatabase.await(() -> TestDatabase.count(

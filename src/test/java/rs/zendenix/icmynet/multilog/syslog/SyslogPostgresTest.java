@@ -3,10 +3,6 @@ package rs.zendenix.icmynet.multilog.syslog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Date;
 
 import org.junit.After;
@@ -41,11 +37,8 @@ public class SyslogPostgresTest {
 		ServiceController.get().stopBoth();
 	}
 
-	static void send(String from, int port, String text) throws Exception {
-		try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(from), 0))) {
-			byte[] data = text.getBytes("UTF-8");
-			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), port));
-		}
+	private static void send(String from, int port, String text) throws Exception {
+		TestDatabase.sendSyslog(from, port, text);
 	}
 
 	@Test

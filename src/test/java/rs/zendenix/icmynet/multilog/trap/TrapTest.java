@@ -7,18 +7,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.quartz.JobKey;
-import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
-import org.snmp4j.Snmp;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TimeTicks;
-import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import rs.zendenix.icmynet.multilog.ServiceController;
 import rs.zendenix.icmynet.multilog.TestDatabase;
@@ -47,13 +43,7 @@ public class TrapTest {
 	}
 
 	private void send(String from, int version, PDU... pdus) throws Exception {
-		try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping(new UdpAddress(from + "/0")))) {
-			CommunityTarget<UdpAddress> target = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + port), new OctetString("public"));
-			target.setVersion(version);
-			for (PDU pdu : pdus) {
-				snmp.send(pdu, target);
-			}
-		}
+		TestDatabase.sendTraps(from, port, version, pdus);
 	}
 
 	private static PDU v2c(int requestId) {
