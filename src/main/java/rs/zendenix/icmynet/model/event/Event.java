@@ -73,10 +73,6 @@ public class Event {
 		this.id = id;
 	}
 
-	public Long getModuleId() {
-		return moduleId;
-	}
-
 	public void setModule(ModuleIdentificator module) {
 		this.moduleId = module == null ? null : module.getId();
 	}

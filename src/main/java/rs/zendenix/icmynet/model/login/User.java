@@ -18,14 +18,6 @@ public class User {
 
 	private String email;
 
-	public Long getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	public String getEmail() {
 		return email;
 	}

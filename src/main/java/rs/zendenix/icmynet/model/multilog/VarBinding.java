@@ -25,10 +25,6 @@ public class VarBinding {
 		this.value = value;
 	}
 
-	public SnmpTrapMessage getOwner() {
-		return owner;
-	}
-
 	public void setOwner(SnmpTrapMessage owner) {
 		this.owner = owner;
 	}
