@@ -80,12 +80,18 @@ public class ElasticModeTest {
 	}
 
 	@Test
-	public void aRestartedServiceStillWritesToTheDailyIndex() throws Exception {
+	public void aRestartedServiceStillWritesToTheDailyIndexAndKeepsTheTemplatesOfItsVersion() throws Exception {
+		assertTrue(TestDatabase.await(() -> es.hasTemplate(SYSLOG_MESSAGE.getTemplateName())
+				&& es.hasTemplate(SEVERITY_EXPORTER_COUNTER.getTemplateName()), 10000));
+		Thread.sleep(1000);
+		int puts = es.templatePuts();
 		ServiceController.get().stopBoth();
 		TestDatabase.awaitStopped();
 		TestDatabase.startService();
 		send("127.0.0.1", "<131>after restart");
 		assertTrue(TestDatabase.await(() -> docs(SYS, "after restart").size() == 1, 10000));
+		Thread.sleep(1000);
+		assertEquals(puts, es.templatePuts());
 	}
 
 	@Test
