@@ -27,6 +27,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
+import rs.zendenix.icmynet.multilog.configuration.MultilogLimiter;
 import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
 
 /**
@@ -52,6 +53,21 @@ public class TestDatabase {
 	public static void startService() throws Exception {
 		ServiceController.get().startBoth();
 		await(() -> MultilogScheduler.get().scheduler().checkExists(JobKey.jobKey("sampler", "syslog")), 20000);
+	}
+
+	/**
+	 * Hands the running service a limiter that allows the given number of exporters.
+	 */
+	public static void limitExporters(int allowed) {
+		ServiceController.get().setLimiter(new MultilogLimiter() {
+			public void refreshLimits() {
+			}
+
+			public Integer getAllowedExporters() {
+				return allowed;
+			}
+		});
+		ServiceController.get().refreshLicenseLimits();
 	}
 
 	public static void reset() throws Exception {

@@ -12,7 +12,6 @@ import org.quartz.JobKey;
 
 import rs.zendenix.icmynet.multilog.ServiceController;
 import rs.zendenix.icmynet.multilog.TestDatabase;
-import rs.zendenix.icmynet.multilog.configuration.MultilogLimiter;
 import rs.zendenix.icmynet.multilog.partition.PartitionDateFormat;
 import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
 
@@ -87,15 +86,7 @@ public class SyslogPostgresTest {
 
 	@Test
 	public void exportersPastTheLicenceLimitAreObfuscated() throws Exception {
-		ServiceController.get().setLimiter(new MultilogLimiter() {
-			public void refreshLimits() {
-			}
-
-			public Integer getAllowedExporters() {
-				return 1;
-			}
-		});
-		ServiceController.get().refreshLicenseLimits();
+		TestDatabase.limitExporters(1);
 		send("127.0.0.1", port, "<11>first exporter");
 		send("127.0.0.2", port, "<11>second exporter");
 		Thread.sleep(500);

@@ -18,7 +18,6 @@ import org.snmp4j.smi.VariableBinding;
 
 import rs.zendenix.icmynet.multilog.ServiceController;
 import rs.zendenix.icmynet.multilog.TestDatabase;
-import rs.zendenix.icmynet.multilog.configuration.MultilogLimiter;
 import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
 
 /**
@@ -116,15 +115,7 @@ public class TrapTest {
 
 	@Test
 	public void trapsFromAnExporterOverTheLicenceAreObfuscated() throws Exception {
-		ServiceController.get().setLimiter(new MultilogLimiter() {
-			public void refreshLimits() {
-			}
-
-			public Integer getAllowedExporters() {
-				return 1;
-			}
-		});
-		ServiceController.get().refreshLicenseLimits();
+		TestDatabase.limitExporters(1);
 		send("127.0.0.1", SnmpConstants.version2c, v2c(1));
 		Thread.sleep(500);
 		send("127.0.0.2", SnmpConstants.version2c, v2c(2));
