@@ -63,7 +63,9 @@ public class ServiceController {
 			// the trap collector.
 			logger.debug("Exporter limit set to: " + (exporterLimit >= 0 ? exporterLimit : "unlimited"));
 			SyslogProcessor.getInstance().setAllowedExporters(exporterLimit);
-			trapCollector.setAllowedExporters(exporterLimit);
+			// The trap collector is null when it failed to start or was stopped.
+			if (trapCollector != null)
+				trapCollector.setAllowedExporters(exporterLimit);
 		}
 	}
 	
@@ -208,8 +210,8 @@ public class ServiceController {
 					syslogCollector.interrupt();
 				}
 				syslogCollector = null;
-				// Dropping the buffer discards any packets still queued.
-				buffer = null;
+				// A new buffer discards any packets still queued and serves the next start.
+				buffer = new PacketBuffer();
 				syslogRunning = false;
 			}
 		} catch (Exception e) {

@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.quartz.JobKey;
+import org.snmp4j.mp.SnmpConstants;
 
 import rs.zendenix.icmynet.model.multilog.ObservationType;
 import rs.zendenix.icmynet.multilog.configuration.MultilogConfigurationUpdateException;
@@ -18,7 +19,7 @@ import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
 import rs.zendenix.icmynet.multilog.syslog.SyslogProcessor;
 
 /**
- * Job 1 (start and stop) and job 16 (configuration changes).
+ * Job 1 (start and stop), job 16 (configuration changes) and the licence refresh of job 9.
  */
 public class ServiceControllerTest {
 
@@ -72,6 +73,8 @@ public class ServiceControllerTest {
 		TestDatabase.setting("SYSLOG_PORT", newSyslogPort);
 		TestDatabase.setting("TRAP_PORT", newTrapPort);
 		ServiceController.get().notifyOnConfigurationChange(ObservationType.SYSLOG_PORT);
+		// a cleanup reload in between leaves the trap listener's port to the port change
+		ServiceController.get().notifyOnConfigurationChange(ObservationType.TRAP_CLEANUP);
 		ServiceController.get().notifyOnConfigurationChange(ObservationType.TRAP_PORT);
 		assertTrue(bound(newTrapPort));
 		assertTrue(TestDatabase.await(() -> !bound(trapPort), 5000));
@@ -89,5 +92,31 @@ public class ServiceControllerTest {
 			}
 			assertTrue(bound(newTrapPort));
 		}
+	}
+
+	@Test
+	public void syslogAndTrapStoppedAndStartedOnTheSameControllerStoreAndSampleAgain() throws Exception {
+		TestDatabase.startService();
+		ServiceController controller = ServiceController.get();
+		controller.stopSyslog();
+		controller.stopTrap();
+		TestDatabase.awaitStopped();
+		// a licence refresh while the trap service is stopped
+		TestDatabase.limitExporters(5);
+		assertEquals(5, SyslogProcessor.getInstance().getAllowedExporters());
+
+		controller.startSyslog();
+		controller.startTrap();
+		assertTrue(TestDatabase.await(() -> MultilogScheduler.get().scheduler().checkExists(JobKey.jobKey("sampler", "syslog")), 20000));
+		TestDatabase.sendSyslog("127.0.0.1", syslogPort, "<11>after restart");
+		TestDatabase.sendTraps("127.0.0.1", trapPort, SnmpConstants.version2c, TestDatabase.trap("1.3.6.1.4.1.99.0.1"));
+		Thread.sleep(500);
+		for (String group : new String[] { "syslog", "snmptrap" }) {
+			MultilogScheduler.get().scheduler().triggerJob(JobKey.jobKey("writer_scheduled", group));
+		}
+		MultilogScheduler.get().scheduler().triggerJob(JobKey.jobKey("sampler", "syslog"));
+		assertTrue(TestDatabase.await(() -> TestDatabase.count("SELECT count(*) FROM multilog.syslog_message") == 1
+				&& TestDatabase.count("SELECT count(*) FROM multilog.trap_message") == 1
+				&& TestDatabase.count("SELECT sum(taken) FROM multilog.syslog_performance") == 1, 10000));
 	}
 }

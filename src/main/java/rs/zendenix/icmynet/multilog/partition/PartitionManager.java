@@ -89,11 +89,11 @@ public class PartitionManager {
 			// Get partition for specified time, if not found create future partitions
 			LinkedList<Partition> list = new LinkedList<Partition>(partitions.values());
 			// Partitions are sorted, then walked from the last one backwards until one does not
-			// start after the given time.
+			// start after the given time, or the first one is reached.
 			Collections.sort(list);
 			Partition last = list.removeLast();
 			int relation;
-			while ((relation = partitionRelation(last.getDate(), time)) < 0) {
+			while ((relation = partitionRelation(last.getDate(), time)) < 0 && !list.isEmpty()) {
 				last = list.removeLast();
 			}
 			
@@ -105,17 +105,18 @@ public class PartitionManager {
 			// Create new partition for this time
 			} else {
 				
-				// Get the next partition
+				// Get the next partition, or the previous one for a time before the first partition
+				int step = relation > 0 ? WEEK : -WEEK;
 				Calendar virtualPartition = Calendar.getInstance();
-				// The time is later than the newest partition. Stepping in whole weeks from its
-				// start keeps new tables on the same weekly grid. Example: last start 1st, time
-				// 20th: 8th is too early, 15th covers it.
+				// The time is later than the partition found, or earlier than the first one. Stepping
+				// in whole weeks from its start keeps new tables on the same weekly grid. Example:
+				// last start 1st, time 20th: 8th is too early, 15th covers it.
 				virtualPartition.setTime(last.getDate().getTime());
-				virtualPartition.add(Calendar.DATE, WEEK);
+				virtualPartition.add(Calendar.DATE, step);
 				
 				// Move to  partition of interest  
 				while (partitionRelation(virtualPartition, time) != 0) {
-					virtualPartition.add(Calendar.DATE, WEEK);
+					virtualPartition.add(Calendar.DATE, step);
 				}				
 				
 				// Create new partitions
@@ -309,17 +310,17 @@ public class PartitionManager {
 		String tableName = master + "_" + suffix;
 
 		// create partition tables
-		PreparedStatement sql = connection.prepareStatement("CREATE TABLE multilog." + tableName + " (" + " CHECK ( time >= DATE '"
+		try (PreparedStatement sql = connection.prepareStatement("CREATE TABLE multilog." + tableName + " (" + " CHECK ( time >= DATE '"
 				+ startYear + "-" + startMonth + "-" + startDay + "'" + " AND time < DATE '" + endYear + "-" + endMonth + "-"
-				+ endDay + "')" + ") INHERITS (multilog." + master + ");");
-
-		sql.execute();
+				+ endDay + "')" + ") INHERITS (multilog." + master + ");")) {
+			sql.execute();
+		}
 
 		// Indexes are not inherited from the master table in PostgreSQL, so each partition gets
 		// its own index on time.
-		sql = connection.prepareStatement("CREATE INDEX idx_" + tableName + "_time ON multilog." + tableName + " (time);");
-		sql.execute();
-		sql.close();
+		try (PreparedStatement sql = connection.prepareStatement("CREATE INDEX idx_" + tableName + "_time ON multilog." + tableName + " (time);")) {
+			sql.execute();
+		}
 		
 		return suffix;
 	}

@@ -1,8 +1,12 @@
 package rs.zendenix.icmynet.multilog.scheduling;
 
+import java.util.ArrayList;
+
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.matchers.GroupMatcher;
 
 /**
  * The one Quartz scheduler of the service, started on first use; after shutdown the next get()
@@ -28,6 +32,17 @@ public class MultilogScheduler {
 
 	public Scheduler scheduler() {
 		return scheduler;
+	}
+
+	/**
+	 * Deletes the jobs of a group and removes its job listener; after shutdown there is nothing to
+	 * remove, and no new scheduler is started for it.
+	 */
+	public static synchronized void removeGroup(String group, String listenerName) throws SchedulerException {
+		if (instance != null) {
+			instance.scheduler.deleteJobs(new ArrayList<JobKey>(instance.scheduler.getJobKeys(GroupMatcher.jobGroupEquals(group))));
+			instance.scheduler.getListenerManager().removeJobListener(listenerName);
+		}
 	}
 
 	public void shutdown() throws SchedulerException {

@@ -54,10 +54,9 @@ public class MultilogElasticConnectionProvider {
 	private RestHighLevelClient clusterClient []; 
 
 	/**
-	 * Not synchronized, so two threads racing on first use can each build an instance with its own
-	 * clients.
+	 * Synchronized, so threads racing on first use share one instance and its clients.
 	 */
-	public static MultilogElasticConnectionProvider  getInstance() {
+	public static synchronized MultilogElasticConnectionProvider  getInstance() {
 		if (instance == null) {
 			instance = new MultilogElasticConnectionProvider();
 		}
@@ -67,8 +66,7 @@ public class MultilogElasticConnectionProvider {
 	private MultilogElasticConnectionProvider() {
 		Properties settings = new Properties();
 		HttpHost httpHost = null;
-		try {
-			InputStream fis = MultilogElasticConnectionProvider.class.getClassLoader().getResourceAsStream(SERVICE_CONTROLLER_SETTINGS_PROPERTIES_FILE);
+		try (InputStream fis = MultilogElasticConnectionProvider.class.getClassLoader().getResourceAsStream(SERVICE_CONTROLLER_SETTINGS_PROPERTIES_FILE)) {
 			SystemPropertiesManager sysMngr = new SystemPropertiesManagerImpl();
 			em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
 			sysMngr.setEm(em);
@@ -146,6 +144,10 @@ public class MultilogElasticConnectionProvider {
 		} catch (Exception e) {
 
 			logger.error("Error in multilog connection providing", e);
+		} finally {
+			if (em != null) {
+				em.close();
+			}
 		}	
 	}
 

@@ -65,11 +65,16 @@ public class PacketBuffer {
     }
     
     /**
-     * Unlocked reset; can race with storePacket and getPacket.
+     * Locked like the counting in storePacket and getPacket.
      */
     public void resetCounters() {
-    	dropped = 0;
-    	taken = 0;
+        lock.lock();
+        try {
+            dropped = 0;
+            taken = 0;
+        } finally {
+            lock.unlock();
+        }
     }
     
     public void storePacket(Object packet) {

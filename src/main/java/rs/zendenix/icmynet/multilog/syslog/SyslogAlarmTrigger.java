@@ -87,11 +87,11 @@ public class SyslogAlarmTrigger {
 				for (EventlogAlarm alarm: allAlarms) {
 					Event event = trigger(alarm, syslogMessage);
 					if (event != null) {
-						// Instant events are merged per criterion text plus exporter, so repeats
+						// Instant events are merged per alarm, criterion text and exporter, so repeats
 						// in a batch become one event with a count and a widened time span.
-						Event existingEvent = events.get(alarm.getCriterion().toString() + syslogMessage.getExporterAddress());
+						Event existingEvent = events.get(alarm.getId() + alarm.getCriterion().toString() + syslogMessage.getExporterAddress());
 						if (existingEvent == null) {
-							events.put(alarm.getCriterion().toString() + syslogMessage.getExporterAddress(), event);
+							events.put(alarm.getId() + alarm.getCriterion().toString() + syslogMessage.getExporterAddress(), event);
 							if (alarm.getUsers() != null && !alarm.getUsers().isEmpty())
 								activeAlarmEmailMap.put(event, alarm.getUsers());
 						} else {
@@ -165,12 +165,13 @@ public class SyslogAlarmTrigger {
 							inactiveAlarmEmailMap.put(event, users);
 					}
 				}
-				// Entries with no messages left are dropped from the shared map.
+				// Entries with no messages left are dropped from the shared map; checked under the
+				// lock, so a message another trigger adds meanwhile keeps its entry.
+				multiMessageEventsLock.lock();
 				if (mmae.isEmpty()) {
-						multiMessageEventsLock.lock();
 						multiMessageEvents.remove(mmae.getKey());
-						multiMessageEventsLock.unlock();
 				}
+				multiMessageEventsLock.unlock();
 			}
 		} else {		
 			multiMessageEventsLock.unlock();
@@ -200,18 +201,16 @@ public class SyslogAlarmTrigger {
 				event.setModule(module);
 			} else {
 				String key = alarm.getId().toString() + syslogMessage.getExporterAddress() + alarm.getCriterion().toString();
+				// One lock section for get, put and add, so two threads share one entry and a
+				// check cannot drop it between get and add.
 				multiMessageEventsLock.lock();
-				// Separate lock sections for get and put let two threads both see no entry, and
-				// one entry then replaces the other.
 				MultiMessageAlarmEvent mmae = multiMessageEvents.get(key);
-				multiMessageEventsLock.unlock();
 				if (mmae == null) {
 					mmae = new MultiMessageAlarmEvent(key, alarm, syslogMessage.getExporterAddress());
-					multiMessageEventsLock.lock();
 					multiMessageEvents.put(key, mmae);
-					multiMessageEventsLock.unlock();
 				}
 				mmae.add(syslogMessage);
+				multiMessageEventsLock.unlock();
 			}
 		}
 		return event;

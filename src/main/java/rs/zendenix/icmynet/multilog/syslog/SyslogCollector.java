@@ -40,11 +40,8 @@ public class SyslogCollector extends Thread implements MultilogConfigurationObse
 
 	// configuration change and run flags
 	private volatile boolean configure = false;
-	/**
-	 * Not volatile, so a stop request from another thread may not be seen promptly by the receive
-	 * loop.
-	 */
-	private boolean run = true;
+	// Volatile, so the receive loop sees a stop request from another thread.
+	private volatile boolean run = true;
 
 	// new socket for listening on new port if port changed
 	private DatagramSocket newSocket;
@@ -173,7 +170,11 @@ public class SyslogCollector extends Thread implements MultilogConfigurationObse
 				loadServiceParameters();
 
 				if (oldPort != port) {
-					// if new port then try to create socket on new port and set configure  flag
+					// if new port then try to create socket on new port and set configure  flag;
+					// a socket still pending from an earlier change is replaced, so it is closed
+					if (newSocket != null) {
+						newSocket.close();
+					}
 					newSocket = createSocket();
 					configure = true;
 					logger.info("Syslog collector listening on port " + port);
@@ -204,14 +205,13 @@ public class SyslogCollector extends Thread implements MultilogConfigurationObse
 	}
 
 	/**
-	 * Resets port to its default and run to true before reading the stored port; if reading fails
-	 * the default stays.
+	 * Resets port to its default before reading the stored port; if reading fails the default
+	 * stays. The run flag is left alone, so a stop request is not undone.
 	 */
 	private void loadServiceParameters() {
 		EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
 
 		port = (Integer) ConfigurationPropertyDefaults.SYSLOG_PORT.getValue();
-		run = true;
 
 		// load syslog port from DB 
 		try {

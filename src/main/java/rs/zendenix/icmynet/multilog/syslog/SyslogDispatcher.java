@@ -19,7 +19,7 @@ public class SyslogDispatcher extends Thread implements SyslogProcessorClient {
 	private PacketBuffer packetBuffer;
 
 	// run flag
-	private boolean run = true;
+	private volatile boolean run = true;
 
 	public SyslogDispatcher(PacketBuffer buffer) {
 		super(SyslogDispatcher.class.getSimpleName());
@@ -57,6 +57,9 @@ public class SyslogDispatcher extends Thread implements SyslogProcessorClient {
 					// Interruption is logged and the loop continues; only clearing the run flag
 					// stops it.
 					logger.error("Syslog processor interrupted", e);
+				} catch (Exception e) {
+					// One packet that fails to process must not end the dispatcher.
+					logger.error("Error processing Syslog packet", e);
 				}
 			}
 		} catch (Exception e) {

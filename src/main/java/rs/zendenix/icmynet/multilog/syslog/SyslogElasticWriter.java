@@ -45,7 +45,7 @@ public class SyslogElasticWriter extends Thread {
     private static Logger logger = LogManager.getLogger(SyslogElasticWriter.class);
     private static int threadInstanceCounter = 0;
     public static final String SUFFIX_TIME_FORMAT = "yyyyMMdd";
-    private boolean run;
+    private volatile boolean run;
     private int writerInstanceId;
     private SyslogMessageQueue input;
     private int numOfActions;
@@ -144,7 +144,7 @@ public class SyslogElasticWriter extends Thread {
                         }
                     }
                 } catch (Exception writeException) {
-
+                    logger.error("Error writing syslog messages to Elastic", writeException);
                 } finally {
                     lock.unlock();
                 }
@@ -164,9 +164,6 @@ public class SyslogElasticWriter extends Thread {
         while (run) {
             try {
                 SyslogMessage message = input.getMessage();
-                // Added to the alarm list before the null check and outside the lock, so the list
-                // and the bulk request can differ in content at flush time.
-                messages.add(message);
                 if (message != null) {
                     HashMap<String, Object> row = new HashMap<>();
                     row.put("id", message.getId());
@@ -184,6 +181,9 @@ public class SyslogElasticWriter extends Thread {
                     IndexRequest indexRequest = new IndexRequest(tableName).source(row);
                     lock.lock();
                     try {
+                        // Under the lock with the request, so the alarm list holds the same
+                        // messages as the bulk request at flush time.
+                        messages.add(message);
                         bulkRequest[0].add(indexRequest);
                         // Equality rather than >= is enough because the batch is replaced right
                         // after reaching the size; with numOfActions 0 or less this never triggers
@@ -208,7 +208,7 @@ public class SyslogElasticWriter extends Thread {
                             }
                         }
                     } catch (Exception e) {
-
+                        logger.error("Error writing syslog messages to Elastic", e);
                     } finally {
                         lock.unlock();
                     }

@@ -5,7 +5,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.apache.commons.collections.buffer.BoundedFifoBuffer;
+import org.apache.commons.collections.buffer.UnboundedFifoBuffer;
 
 import rs.zendenix.icmynet.model.multilog.SyslogMessage;
 
@@ -19,11 +19,10 @@ public class SyslogMessageQueue {
 
     private Condition notEmpty;
 
-    private BoundedFifoBuffer queue;
+    private UnboundedFifoBuffer queue;
 
     /**
-     * Read at construction only; changing it later alters the add limit but not the buffer's own
-     * size, which stays at the value used to build it.
+     * The add limit; the buffer itself grows as needed, so the limit can be changed at any time.
      */
     private int capacity = 60000;
 
@@ -33,7 +32,7 @@ public class SyslogMessageQueue {
      *
      */
     public SyslogMessageQueue() {
-        queue = new BoundedFifoBuffer(capacity);
+        queue = new UnboundedFifoBuffer(capacity);
         // A fair lock, so waiting producers and the consumer acquire it in arrival order.
         lock = new ReentrantLock(true);
         notEmpty = lock.newCondition();

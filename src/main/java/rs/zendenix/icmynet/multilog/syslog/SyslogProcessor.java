@@ -198,12 +198,15 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 			return;
 		}
 		IPAddress address = message.getExporterAddress();
-		if (allowed >= 0 && !known.contains(address)) {
-			if (known.size() < allowed) {
-				known.add(address);
-			} else {
-				message.setMessage(LICENSE_MSG);
-				obfuscated++;
+		// Under the sampler's monitor, which reads and resets the count and changes the limit.
+		synchronized (samplesMonitorObject) {
+			if (allowed >= 0 && !known.contains(address)) {
+				if (known.size() < allowed) {
+					known.add(address);
+				} else {
+					message.setMessage(LICENSE_MSG);
+					obfuscated++;
+				}
 			}
 		}
 	}
@@ -229,8 +232,7 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 		message.setTime(new Date());
 		String msg = new String(Arrays.copyOf(packet.getData(), packet.getLength()));
 		Matcher matcher = PATTERN.matcher(msg);
-		// If the PRI digits overflow int, severity and facility stay unset and the body is not
-		// copied in. The message is still returned, with an empty body.
+		// PRI digits that overflow int do not conform either, so the packet is dropped.
 		if (matcher.find()) {
 			try {
 				int priority = Integer.parseInt(matcher.group(1));
@@ -239,9 +241,9 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 				// shift out severity and remaining holds the facility
 				message.setFacility(priority >> 3);
 				setRealMessage(message, matcher);
+				return message;
 			} catch (NumberFormatException e) {
 			}
-			return message;
 		}
 		logger.warn("Syslog message from address " + address + " does not conform to matching pattern: " + PATTERN
 				+ ". Received message: \"" + msg + "\"");
@@ -416,9 +418,8 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 							taken += perf.getTaken();
 							dropped += perf.getDropped();
 						}
-						sampler.setPerformance(taken, dropped, obfuscated, filtered.get());
+						sampler.setPerformance(taken, dropped, obfuscated, filtered.getAndSet(0));
 						obfuscated = 0;
-						filtered.set(0);
 						samples.clear();
 					}
 				} catch (Exception e) {
@@ -561,6 +562,13 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 	}
 
 	private void destroyState() {
+		try {
+			// The jobs and the listener go with the state; the next registerClient sets them up
+			// again.
+			MultilogScheduler.removeGroup(JOB_GROUP, getName());
+		} catch (SchedulerException e) {
+			logger.error("Unable to unschedule jobs: ", e);
+		}
 		this.storingLock = null;
 		this.filtered = null;
 		this.obfuscated = 0;

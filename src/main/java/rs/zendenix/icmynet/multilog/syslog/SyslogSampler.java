@@ -62,17 +62,17 @@ public class SyslogSampler extends ConnectionJob {
 					}
 				} else {
 					logger.debug("Storing " + samples.size() + " samples");
-					PreparedStatement statement = connection.prepareStatement(
-							"INSERT INTO multilog.severity_exporter_counter(time,severity,exporter,count) VALUES(?,?,?::inet,?);");
-					for (SeverityExporterSample sample : samples) {
-						statement.setTimestamp(1, new Timestamp(time));
-						statement.setInt(2, sample.getSeverity());
-						statement.setString(3, sample.getExporterAddress().toString());
-						statement.setLong(4, sample.getCount());
-						statement.addBatch();
+					try (PreparedStatement statement = connection.prepareStatement(
+							"INSERT INTO multilog.severity_exporter_counter(time,severity,exporter,count) VALUES(?,?,?::inet,?);")) {
+						for (SeverityExporterSample sample : samples) {
+							statement.setTimestamp(1, new Timestamp(time));
+							statement.setInt(2, sample.getSeverity());
+							statement.setString(3, sample.getExporterAddress().toString());
+							statement.setLong(4, sample.getCount());
+							statement.addBatch();
+						}
+						statement.executeBatch();
 					}
-					statement.executeBatch();
-					statement.close();
 				}
 			} catch (Exception e) {
 				logger.error("Could not write samples to database", e);
@@ -98,16 +98,16 @@ public class SyslogSampler extends ConnectionJob {
 
 	private void persistPerformance(long time) throws SQLException {
 		if (connection != null) {
-			PreparedStatement statement = connection
+			try (PreparedStatement statement = connection
 					.prepareStatement("INSERT INTO multilog.syslog_performance(time,taken,dropped,"
-							+ "obfuscated,filtered) VALUES (?,?,?,?,?);");
-			statement.setTimestamp(1, new Timestamp(time));
-			statement.setLong(2, taken);
-			statement.setLong(3, dropped);
-			statement.setLong(4, obfuscated);
-			statement.setLong(5, filtered);
-			statement.executeUpdate();
-			statement.close();
+							+ "obfuscated,filtered) VALUES (?,?,?,?,?);")) {
+				statement.setTimestamp(1, new Timestamp(time));
+				statement.setLong(2, taken);
+				statement.setLong(3, dropped);
+				statement.setLong(4, obfuscated);
+				statement.setLong(5, filtered);
+				statement.executeUpdate();
+			}
 		} else {
 			logger.debug("*****");
 			logger.debug("***** Syslog service performance for " + time + " *****");

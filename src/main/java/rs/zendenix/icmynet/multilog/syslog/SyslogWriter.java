@@ -58,6 +58,7 @@ public class SyslogWriter extends ConnectionJob {
                     // The pending batch belongs to the old partition's statement, so it has to be
                     // executed before the statement is replaced.
                     statement.executeBatch();
+                    statement.close();
                     suffix = findPartition(message.getTime());
                     end = getPartitionEnd(suffix);
                     statement = connection.prepareStatement("INSERT INTO multilog.syslog_message_" + suffix + "(time, exporter, severity, facility, message) VALUES (?,?::inet,?,?,?);");
@@ -73,6 +74,7 @@ public class SyslogWriter extends ConnectionJob {
             // The last partition's batch is executed here; rows already executed for earlier
             // partitions stay written if this call fails.
             statement.executeBatch();
+            statement.close();
         } catch (SQLException e) {
             logger.error("Could not persist message to database", e);
         } catch (ParseException e) {

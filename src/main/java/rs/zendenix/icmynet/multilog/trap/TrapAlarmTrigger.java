@@ -86,10 +86,10 @@ public class TrapAlarmTrigger {
                 for (EventlogAlarm alarm : allAlarms) {
                     Event event = trigger(alarm, trapMessage);
                     if (event != null) {
-                        // instant events with the same criterion and exporter are merged into one
-                        Event existingEvent = events.get(alarm.getCriterion().toString() + trapMessage.getExporterAddress());
+                        // instant events with the same alarm, criterion and exporter are merged into one
+                        Event existingEvent = events.get(alarm.getId() + alarm.getCriterion().toString() + trapMessage.getExporterAddress());
                         if (existingEvent == null) {
-                            events.put(alarm.getCriterion().toString() + trapMessage.getExporterAddress(), event);
+                            events.put(alarm.getId() + alarm.getCriterion().toString() + trapMessage.getExporterAddress(), event);
                             if (alarm.getUsers() != null && !alarm.getUsers().isEmpty()) {
                                 activeAlarmEmailMap.put(event, alarm.getUsers());
                             }

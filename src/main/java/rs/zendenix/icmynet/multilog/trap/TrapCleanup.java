@@ -73,8 +73,8 @@ public class TrapCleanup extends ConnectionJob {
                     double toDelete = count * ((actualSize - 0.9 * allowedSize) / actualSize);
                     PreparedStatement oldest = connection.prepareStatement("SELECT time FROM multilog.trap_message ORDER BY time ASC LIMIT 1 OFFSET ?;");
                     // The offset is zero-based, so minus one selects the time of the last row to
-                    // delete.
-                    oldest.setLong(1, Math.round(toDelete) - 1);
+                    // delete; at least the oldest row goes.
+                    oldest.setLong(1, Math.max(Math.round(toDelete) - 1, 0));
                     ResultSet oldestRS = oldest.executeQuery();
                     if (oldestRS.next()) {
                         long oldestTime = oldestRS.getTimestamp(1).getTime();

@@ -102,7 +102,13 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 		loadFiltersAndParameters();
 		ServiceController.get().registerObserver(this, ObservationType.TRAP_CLEANUP, ObservationType.TRAP_FILTER,ObservationType.TRAP_PORT);
 		trapListener.tryToSetUpSnmp(this);
-		setUpScheduling();
+		try {
+			setUpScheduling();
+		} catch (SchedulerException e) {
+			// no collector is returned, so nothing else would release the bound port
+			trapListener.tearDownSnmp();
+			throw e;
+		}
 	}
 
 	private void loadFiltersAndParameters() {
@@ -211,6 +217,12 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 
 	public void stopCollection() {		
 		trapListener.tearDownSnmp();
+		try {
+			// The jobs and the listener go with the collector; a new collector sets them up again.
+			MultilogScheduler.removeGroup(JOB_GROUP, getName());
+		} catch (SchedulerException e) {
+			logger.error("Unable to unschedule SNMP trap jobs", e);
+		}
 		logger.info("SnmpTrap collection stopped");
 	}
 
@@ -380,7 +392,10 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 			SystemPropertiesManager mngr = new SystemPropertiesManagerImpl();
 			mngr.setEm(em);
 
-			trapListener.setPort(mngr.getIntegerProperty("eventlog", ConfigurationPropertyDefaults.TRAP_PORT.name()));
+			// Only a listener that is not bound yet takes the port; a running one moves on a
+			// TRAP_PORT change alone.
+			if (!trapListener.isSnmpListening())
+				trapListener.setPort(mngr.getIntegerProperty("eventlog", ConfigurationPropertyDefaults.TRAP_PORT.name()));
 			// If the port read succeeds and this read fails, the new port is kept while cleanup
 			// falls back to the default.
 			triggerCleanup = mngr.getIntegerProperty("eventlog", ConfigurationPropertyDefaults.TRAP_CLEANUP_INTERVAL.name());

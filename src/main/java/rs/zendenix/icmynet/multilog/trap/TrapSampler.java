@@ -49,15 +49,15 @@ public class TrapSampler extends ConnectionJob {
 			if (connection != null) {
 				
 				// Create statement and bind parameters
-				PreparedStatement statement = connection.prepareStatement("INSERT INTO multilog.trap_performance(time,received,obfuscated,filtered) VALUES (?,?,?,?);");
-				statement.setTimestamp(1, new Timestamp(time));
-				statement.setLong(2, received);
-				statement.setLong(3, obfuscated);
-				statement.setLong(4, filtered);
-				
-				// Execute
-				statement.executeUpdate();
-				statement.close();
+				try (PreparedStatement statement = connection.prepareStatement("INSERT INTO multilog.trap_performance(time,received,obfuscated,filtered) VALUES (?,?,?,?);")) {
+					statement.setTimestamp(1, new Timestamp(time));
+					statement.setLong(2, received);
+					statement.setLong(3, obfuscated);
+					statement.setLong(4, filtered);
+					
+					// Execute
+					statement.executeUpdate();
+				}
 			}
 			
 			// Debug logging

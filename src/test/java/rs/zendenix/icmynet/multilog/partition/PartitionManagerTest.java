@@ -36,7 +36,9 @@ public class PartitionManagerTest {
 			assertEquals("20260101", manager.getPartitionSuffix(day(2026, 1, 7, 23)));
 			// past the newest partition: the week of the grid 1st, 8th, 15th that holds the 20th
 			assertEquals("20260115", manager.getPartitionSuffix(day(2026, 1, 20, 0)));
-			assertEquals(2, partitions());
+			// before the first partition: the grid steps back to the week that holds the 20th
+			assertEquals("20251218", manager.getPartitionSuffix(day(2025, 12, 20, 0)));
+			assertEquals(3, partitions());
 			assertEquals(1, TestDatabase.count("SELECT count(*) FROM pg_indexes WHERE indexname = 'idx_syslog_message_20260115_time'"));
 			TestDatabase.update("INSERT INTO multilog.syslog_message_20260115(time, exporter, severity, facility, message) "
 					+ "VALUES ('2026-01-16 10:00', '10.0.0.1', 3, 1, 'x')");

@@ -31,5 +31,6 @@ public class SyslogProcessorTest {
 		assertNull(parse("link up"));
 		assertNull(parse("<>link up"));
 		assertNull(parse("<3>"));
+		assertNull(parse("<99999999999>too big"));
 	}
 }

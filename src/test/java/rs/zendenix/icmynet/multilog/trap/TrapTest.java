@@ -136,7 +136,9 @@ public class TrapTest {
 
 	private static void clean(long left) throws Exception {
 		trigger("cleaner");
-		assertTrue(TestDatabase.await(() -> count("true") == left, 10000));
+		// the cleaner vacuums after its delete
+		assertTrue(TestDatabase.await(() -> count("true") == left
+				&& MultilogScheduler.get().scheduler().getCurrentlyExecutingJobs().isEmpty(), 10000));
 	}
 
 	@Test
@@ -149,6 +151,12 @@ public class TrapTest {
 		clean(2);
 		assertEquals(0, count("time < localtimestamp - interval '30 days'"));
 		assertEquals(2, TestDatabase.count("SELECT count(*) FROM multilog.trap_variable"));
+
+		// just over the size, less than half a row to delete: the oldest row still goes
+		long size = TestDatabase.count("SELECT pg_total_relation_size('multilog.trap_message') + pg_total_relation_size('multilog.trap_variable')");
+		TestDatabase.setting("TRAP_DATABASE_SIZE", size * 0.95 / (1024 * 1024 * 1024));
+		clean(1);
+		assertEquals(0, count("time < localtimestamp - interval '15 days'"));
 
 		// far over the size: its cutoff, later than the days one, wins
 		TestDatabase.setting("TRAP_DATABASE_SIZE", 0.0000001);
