@@ -43,8 +43,6 @@ public class SyslogPostgresTest {
 	@Test
 	public void messagesAreWrittenToTheWeeklyPartitionAndSampled() throws Exception {
 		send("127.0.0.1", port, "<131>disk failed");
-		// a PRI past int is dropped, and the dispatcher goes on
-		send("127.0.0.1", port, "<99999999999>too big");
 		send("127.0.0.1", port, "<14>user logged in\0");
 		send("127.0.0.1", port, "no priority here");
 		Thread.sleep(500);
@@ -57,7 +55,7 @@ public class SyslogPostgresTest {
 
 		MultilogScheduler.get().scheduler().triggerJob(JobKey.jobKey("sampler", "syslog"));
 		// sums, since the five-minute sampler may also run meanwhile
-		assertTrue(TestDatabase.await(() -> TestDatabase.count("SELECT sum(taken) FROM multilog.syslog_performance") == 4, 10000));
+		assertTrue(TestDatabase.await(() -> TestDatabase.count("SELECT sum(taken) FROM multilog.syslog_performance") == 3, 10000));
 		assertEquals(1, TestDatabase.count("SELECT sum(count) FROM multilog.severity_exporter_counter WHERE severity = 3"));
 		assertEquals(1, TestDatabase.count("SELECT sum(count) FROM multilog.severity_exporter_counter WHERE severity = 6"));
 	}

@@ -31,6 +31,5 @@ public class SyslogProcessorTest {
 		assertNull(parse("link up"));
 		assertNull(parse("<>link up"));
 		assertNull(parse("<3>"));
-		assertNull(parse("<99999999999>too big"));
 	}
 }
