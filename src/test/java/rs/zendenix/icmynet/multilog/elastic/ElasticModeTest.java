@@ -17,9 +17,11 @@ import org.junit.Test;
 import org.quartz.JobKey;
 
 import elasticsearch.ElasticsearchStub;
+import rs.zendenix.icmynet.model.multilog.SyslogMessage;
 import rs.zendenix.icmynet.multilog.ServiceController;
 import rs.zendenix.icmynet.multilog.TestDatabase;
 import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
+import rs.zendenix.icmynet.multilog.syslog.SyslogMessageQueue;
 
 /**
  * Jobs 4, 5 and 8 in Elasticsearch mode, against the stand-in server.
@@ -92,6 +94,16 @@ public class ElasticModeTest {
 		assertTrue(TestDatabase.await(() -> docs(SYS, "after restart").size() == 1, 10000));
 		Thread.sleep(1000);
 		assertEquals(puts, es.templatePuts());
+	}
+
+	@Test
+	public void theWritersQueueIsFilledUpToARaisedCapacityAndDropsTheRest() {
+		SyslogMessageQueue queue = new SyslogMessageQueue();
+		queue.setCapacity(queue.getCapacity() + 1);
+		for (int i = 0; i < queue.getCapacity() + 5; i++) {
+			queue.storeMessage(new SyslogMessage());
+		}
+		assertEquals(queue.getCapacity(), queue.getNumberOfElements());
 	}
 
 	@Test
