@@ -71,7 +71,7 @@ public class SyslogAlarmTrigger {
 
 	public void checkForTriggeredAlarms() {
 		EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
-		Connection con = (Connection) em.unwrap(Connection.class);
+		Connection con = em.unwrap(Connection.class);
 		try {
 			MultilogManager alarmMngr = new MultilogManagerImpl();
 			alarmMngr.setEm(em);

@@ -103,7 +103,7 @@ public class SyslogCleanup extends ConnectionJob {
 			// index is removed.
 			if (totalSizeBytes > elasticLimitBytes) {
 				logger.info("Total size of raw data indices greather than allowed. Current size: "
-					+ (double)totalSizeBytes / GB + "GB, max allowed size: "
+					+ totalSizeBytes / GB + "GB, max allowed size: "
 					+ databaseSize + "GB. Oldest indices will be deleted.");
 				// delete indices in oldest to newest order until total space on indices
 				// is below Elastic limit
@@ -188,7 +188,7 @@ public class SyslogCleanup extends ConnectionJob {
 			databaseSize = properties.getDoubleProperty("eventlog",
 					ConfigurationPropertyDefaults.SYSLOG_DATABASE_SIZE.name());
 			if (databaseSize == null) {// if not in properties then set as default
-				databaseSize = ((Double) ConfigurationPropertyDefaults.SYSLOG_DATABASE_SIZE.getValue()).doubleValue();
+				databaseSize = (Double) ConfigurationPropertyDefaults.SYSLOG_DATABASE_SIZE.getValue();
 			}
 		} catch (Exception e) {
 			logger.error("Error loading Syslog cleanup parameters", e);

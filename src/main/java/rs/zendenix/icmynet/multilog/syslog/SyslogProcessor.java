@@ -281,8 +281,7 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 		EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
 		// The default is set before the lookup, so triggerCleanup keeps it if reading the stored
 		// property fails.
-		this.triggerCleanup = ((Integer) ConfigurationPropertyDefaults.SYSLOG_CLEANUP_INTERVAL.getValue()).intValue()
-				* 1000;
+		this.triggerCleanup = (Integer) ConfigurationPropertyDefaults.SYSLOG_CLEANUP_INTERVAL.getValue() * 1000;
 		try {
 			SystemPropertiesManager mngr = new SystemPropertiesManagerImpl();
 			mngr.setEm(em);
@@ -465,7 +464,7 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 			JobDetail scheduledWrite = JobBuilder.newJob(SyslogWriter.class)
 					.withIdentity(SCHEDULED_WRITE, JOB_GROUP).build();
 			// set up timing for scheduled write job
-			SimpleTrigger scheduledWriteTrigger = (SimpleTrigger) TriggerBuilder.newTrigger()
+			SimpleTrigger scheduledWriteTrigger = TriggerBuilder.newTrigger()
 					.withIdentity(SCHEDULED_WRITE + TRIGG, JOB_GROUP)
 					.withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInSeconds(15).repeatForever())
 					.forJob(SCHEDULED_WRITE, JOB_GROUP).build();
@@ -486,7 +485,7 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 		if (AggregationIntervalConfigurationProvider.getInstance().getAggregationInterval() == 1) {
 			cronString = "0 0/1 * * * ?";
 		}
-		CronTrigger scheduledSampleTrigger = (CronTrigger) TriggerBuilder.newTrigger()
+		CronTrigger scheduledSampleTrigger = TriggerBuilder.newTrigger()
 				.withIdentity(SAMPLE + TRIGG, JOB_GROUP)
 				.withSchedule(CronScheduleBuilder.cronSchedule(cronString)).forJob(SAMPLE, JOB_GROUP)
 				.build();
@@ -547,8 +546,7 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 	private void initState() {
 		this.storingLock = new ReentrantLock();
 		this.filtered = new AtomicLong(0);
-		this.triggerCleanup = ((Integer) ConfigurationPropertyDefaults.SYSLOG_CLEANUP_INTERVAL.getValue()).intValue()
-				* 1000;
+		this.triggerCleanup = (Integer) ConfigurationPropertyDefaults.SYSLOG_CLEANUP_INTERVAL.getValue() * 1000;
 		this.obfuscated = 0;
 		// Starts at -1 (no license limit) until setAllowedExporters is called.
 		this.allowed = -1;

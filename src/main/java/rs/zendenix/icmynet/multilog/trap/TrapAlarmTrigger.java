@@ -66,7 +66,7 @@ public class TrapAlarmTrigger {
         logger.debug("Checking triggered trap alarms");
 
         EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
-        Connection con = (Connection) em.unwrap(Connection.class);
+        Connection con = em.unwrap(Connection.class);
 
         try {
 

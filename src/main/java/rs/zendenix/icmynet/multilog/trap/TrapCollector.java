@@ -300,14 +300,14 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 		else {
 
 			// Extract variable bindings and messages
-			for (Object pduVb : pdu.getVariableBindings()) {
+			for (VariableBinding pduVb : pdu.getVariableBindings()) {
 
 				// Create a variable binding object
 				VarBinding vb = new VarBinding();
 
 				// Populate the data holder
-				vb.setOid(((VariableBinding) pduVb).getOid().toString());
-				vb.setValue(((VariableBinding) pduVb).toValueString());
+				vb.setOid(pduVb.getOid().toString());
+				vb.setValue(pduVb.toValueString());
 				vb.setOwner(message);
 				varBindings.add(vb);
 			}
@@ -331,7 +331,7 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 			message.setTrapOid(trapOID);
 
 			// Set timestamp
-			message.setSysupTime(((PDUv1) pdu).getTimestamp());
+			message.setSysupTime(pduv1.getTimestamp());
 		}
 
 		// Do SNMP v2 or v3 specific stuff
@@ -348,7 +348,7 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 			if (2 <= varBindings.size()) {
 				// In a v2 trap, binding 0 is sysUpTime and binding 1 is snmpTrapOID; fewer than
 				// two bindings leaves both unset.
-				message.setSysupTime(((VariableBinding) pdu.getVariableBindings().get(0)).getVariable().toLong());
+				message.setSysupTime(pdu.getVariableBindings().get(0).getVariable().toLong());
 				message.setTrapOid(varBindings.get(1).getValue());
 			}
 		}
@@ -426,7 +426,7 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 		// Create and schedule storage job
 		JobDetail scheduledWrite = JobBuilder.newJob(TrapWriter.class).withIdentity(SCHEDULED_WRITE, JOB_GROUP).build();
 		// First write after 5 seconds, then every 15 seconds.
-		SimpleTrigger scheduledWriteTrigger = (SimpleTrigger) TriggerBuilder.newTrigger().withIdentity(SCHEDULED_WRITE + TRIGG, JOB_GROUP).startAt(DateBuilder.futureDate(5, DateBuilder.IntervalUnit.SECOND)).withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInSeconds(15).repeatForever()).forJob(SCHEDULED_WRITE, JOB_GROUP).build();
+		SimpleTrigger scheduledWriteTrigger = TriggerBuilder.newTrigger().withIdentity(SCHEDULED_WRITE + TRIGG, JOB_GROUP).startAt(DateBuilder.futureDate(5, DateBuilder.IntervalUnit.SECOND)).withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInSeconds(15).repeatForever()).forJob(SCHEDULED_WRITE, JOB_GROUP).build();
 		MultilogScheduler.get().scheduler().scheduleJob(scheduledWrite, scheduledWriteTrigger);
 
 		// Create the unscheduled storage job
@@ -437,7 +437,7 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 		JobDetail scheduledSample = JobBuilder.newJob(TrapSampler.class).withIdentity(SAMPLE, JOB_GROUP).build();
 		// Samples every minute when the aggregation interval is 1, otherwise every five minutes.
 		String cronString = AggregationIntervalConfigurationProvider.getInstance().getAggregationInterval()==1?"0 0/1 * * * ?":"0 0/5 * * * ?";
-		CronTrigger scheduledSampleTrigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity(SAMPLE + TRIGG, JOB_GROUP).withSchedule(CronScheduleBuilder.cronSchedule(cronString)).forJob(SAMPLE, JOB_GROUP).build();
+		CronTrigger scheduledSampleTrigger = TriggerBuilder.newTrigger().withIdentity(SAMPLE + TRIGG, JOB_GROUP).withSchedule(CronScheduleBuilder.cronSchedule(cronString)).forJob(SAMPLE, JOB_GROUP).build();
 		MultilogScheduler.get().scheduler().scheduleJob(scheduledSample, scheduledSampleTrigger);
 
 		// Create cleanup job
