@@ -255,7 +255,7 @@ public class SyslogProcessor implements JobListener, MultilogConfigurationObserv
 		// Group 2 is matched by ".+", so it holds at least one character and charAt cannot go out
 		// of range. Only a single trailing NUL is stripped.
 		char lastChar = matchedMessage.charAt(matchedMessage.length() - 1);
-		if (lastChar == '\000') {
+		if (lastChar == '\0') {
 			matchedMessage = matchedMessage.substring(0, matchedMessage.length() - 1);
 		}
 		message.setMessage(matchedMessage);

@@ -318,14 +318,13 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 
 		// Do SNMP v1 specific stuff
 		int pduType = pdu.getType();
-		// -92 is the SNMPv1 trap PDU type; -89 below is the SNMPv2 trap type, also used by v3.
-		if (pduType == -92) {
+		if (pduType == PDU.V1TRAP) {
 
 			// Create a PDU version 1
 			PDUv1 pduv1 = (PDUv1) pdu;
 
 			// Decode OID
-			String trapOID = pduv1.getGenericTrap() == 6 ? (pduv1.getEnterprise().toString() + ".0." + pduv1.getSpecificTrap()) : ("1.3.6.1.6.3.1.1.5." + (pduv1.getGenericTrap() + 1));
+			String trapOID = pduv1.getGenericTrap() == PDUv1.ENTERPRISE_SPECIFIC ? (pduv1.getEnterprise().toString() + ".0." + pduv1.getSpecificTrap()) : ("1.3.6.1.6.3.1.1.5." + (pduv1.getGenericTrap() + 1));
 
 			// Actually set the OID on the message
 			message.setTrapOid(trapOID);
@@ -335,7 +334,7 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 		}
 
 		// Do SNMP v2 or v3 specific stuff
-		else if (pduType == -89) {
+		else if (pduType == PDU.TRAP) {
 
 			// Extract stuff
 			message.setRequestId(pdu.getRequestID().toInt());
