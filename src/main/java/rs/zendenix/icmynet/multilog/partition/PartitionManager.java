@@ -45,11 +45,9 @@ public class PartitionManager {
 	 */
 	public String getPartitionSuffix(Date time) throws SQLException {
 
-		// Holds all partitions keyed by suffix
-		HashMap<String, Partition> partitions;
-
-		// Suffixes are deduplicated here, so a suffix is parsed into a Partition only once.
-		partitions = new HashMap<String, Partition>();
+		// Holds all partitions keyed by suffix. Suffixes are deduplicated here, so a suffix is
+		// parsed into a Partition only once.
+		HashMap<String, Partition> partitions = new HashMap<String, Partition>();
 
 		// Query all syslog message tables
 		PreparedStatement statement = connection

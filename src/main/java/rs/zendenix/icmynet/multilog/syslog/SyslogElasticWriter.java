@@ -256,14 +256,12 @@ public class SyslogElasticWriter extends Thread {
             if (!isSyslogMessageTemplateExist(clusterClient)) {
                 PutIndexTemplateRequest template = getSyslogMessageTemplate();
                 AcknowledgedResponse response = clusterClient.indices().putTemplate(template, RequestOptions.DEFAULT);
-                boolean isAcknowledged = response.isAcknowledged();
-                System.err.println("Putting syslog message index template is acknowledged: " + isAcknowledged);
+                System.err.println("Putting syslog message index template is acknowledged: " + response.isAcknowledged());
             }
             if (!isSeverityExporterTemplateExist(clusterClient)) {
                 PutIndexTemplateRequest template = getSeverityExporterIndexTemplate();
                 AcknowledgedResponse response = clusterClient.indices().putTemplate(template, RequestOptions.DEFAULT);
-                boolean isAcknowledged = response.isAcknowledged();
-                System.err.println("Putting severity exporter index template is acknowledged: " + isAcknowledged);
+                System.err.println("Putting severity exporter index template is acknowledged: " + response.isAcknowledged());
             }
         } catch (Exception setTemplateException) {
             System.err.println("Could not set syslog message index template to Elastic database");

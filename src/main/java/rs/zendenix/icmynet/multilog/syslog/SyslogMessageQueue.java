@@ -110,8 +110,7 @@ public class SyslogMessageQueue {
             while (queue.isEmpty()) {
                 notEmpty.await();
             }
-            SyslogMessage message = (SyslogMessage) queue.remove();
-            return message;
+            return (SyslogMessage) queue.remove();
         } finally {
             lock.unlock();
         }
@@ -123,14 +122,11 @@ public class SyslogMessageQueue {
      * @return number of messages
      */
     public long getNumberOfElements() {
-        // The -1 is never returned: the assignment either completes or an exception propagates.
-        long storageSize = -1;
         try {
             lock.lock();
-            storageSize = queue.size();
+            return queue.size();
         } finally {
             lock.unlock();
         }
-        return storageSize;
     }
 }

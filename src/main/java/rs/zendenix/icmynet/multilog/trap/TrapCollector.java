@@ -208,8 +208,7 @@ public class TrapCollector implements CommandResponder, JobListener, MultilogCon
 			SystemPropertiesManager mngr = new SystemPropertiesManagerImpl();
 			mngr.setEm(em);
 
-			Integer port = mngr.getIntegerProperty("eventlog", ConfigurationPropertyDefaults.TRAP_PORT.name());
-			return port;
+			return mngr.getIntegerProperty("eventlog", ConfigurationPropertyDefaults.TRAP_PORT.name());
 		} finally {
 			em.close();
 		}
