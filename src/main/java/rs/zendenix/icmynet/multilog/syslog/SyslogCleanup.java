@@ -22,7 +22,6 @@ import rs.zendenix.icmynet.manager.common.SystemPropertiesManager;
 import rs.zendenix.icmynet.manager.common.SystemPropertiesManagerImpl;
 import rs.zendenix.icmynet.manager.elastic.ElasticIndexManager;
 import rs.zendenix.icmynet.model.multilog.ConfigurationPropertyDefaults;
-import rs.zendenix.icmynet.multilog.trap.TrapCleanup;
 
 /**
  * Syslog cleanup job. Job runs at scheduled interval and tries to cleanup
@@ -34,7 +33,7 @@ import rs.zendenix.icmynet.multilog.trap.TrapCleanup;
 @DisallowConcurrentExecution
 public class SyslogCleanup extends ConnectionJob {
 
-	private static Logger logger = LogManager.getLogger(TrapCleanup.class);
+	private static Logger logger = LogManager.getLogger(SyslogCleanup.class);
 
 	/**
 	 * One day in milliseconds; the trailing l forces long arithmetic so the product cannot

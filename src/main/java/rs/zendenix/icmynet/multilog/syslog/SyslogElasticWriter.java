@@ -177,8 +177,8 @@ public class SyslogElasticWriter extends Thread {
                     // not from the message time.
                     SimpleDateFormat suffixFormatter = new SimpleDateFormat(SUFFIX_TIME_FORMAT);
                     String suffix = suffixFormatter.format(System.currentTimeMillis());
-                    String tableName = ElasticEntropyIndicesConstants.SYSLOG_MESSAGE.getIndexPrefix() + suffix;
-                    IndexRequest indexRequest = new IndexRequest(tableName).source(row);
+                    String indexName = ElasticEntropyIndicesConstants.SYSLOG_MESSAGE.getIndexPrefix() + suffix;
+                    IndexRequest indexRequest = new IndexRequest(indexName).source(row);
                     lock.lock();
                     try {
                         // Under the lock with the request, so the alarm list holds the same
@@ -392,8 +392,8 @@ public class SyslogElasticWriter extends Thread {
             row.put("count", sample.getCount());
             SimpleDateFormat suffixFormatter = new SimpleDateFormat(SUFFIX_TIME_FORMAT);
             String suffix = suffixFormatter.format(System.currentTimeMillis());
-            String tableName = ElasticEntropyIndicesConstants.SEVERITY_EXPORTER_COUNTER.getIndexPrefix() + suffix;
-            IndexRequest indexRequest = new IndexRequest(tableName).source(row);
+            String indexName = ElasticEntropyIndicesConstants.SEVERITY_EXPORTER_COUNTER.getIndexPrefix() + suffix;
+            IndexRequest indexRequest = new IndexRequest(indexName).source(row);
             bulkRequest.add(indexRequest);
         }
         try {
