@@ -19,7 +19,7 @@ import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
 import rs.zendenix.icmynet.multilog.syslog.SyslogProcessor;
 
 /**
- * Job 1 (start and stop), job 16 (configuration changes) and the licence refresh of job 9.
+ * Start and stop, configuration changes and the refresh of the exporter licence limit.
  */
 public class ServiceControllerTest {
 

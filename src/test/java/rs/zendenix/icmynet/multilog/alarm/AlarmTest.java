@@ -33,7 +33,7 @@ import rs.zendenix.icmynet.multilog.syslog.SyslogAlarmTrigger;
 import rs.zendenix.icmynet.multilog.trap.TrapAlarmTrigger;
 
 /**
- * Jobs 7, 15 and 17: syslog and trap alarms, closing active alarms; mail to GreenMail.
+ * Syslog and trap alarms, closing active alarms; mail to GreenMail.
  */
 public class AlarmTest {
 

@@ -24,7 +24,7 @@ import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
 import rs.zendenix.icmynet.multilog.syslog.SyslogMessageQueue;
 
 /**
- * Jobs 4, 5 and 8 in Elasticsearch mode, against the stand-in server.
+ * Syslog storage, sampling and cleanup in Elasticsearch mode, against the stand-in server.
  */
 public class ElasticModeTest {
 

@@ -20,7 +20,7 @@ import rs.zendenix.icmynet.multilog.TestDatabase;
 import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
 
 /**
- * Jobs 6 and 11 (syslog and trap filtering) and the criterion rules.
+ * Syslog and trap filtering and the criterion rules.
  */
 public class FilterTest {
 

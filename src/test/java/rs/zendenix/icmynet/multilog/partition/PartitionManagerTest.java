@@ -12,7 +12,7 @@ import org.junit.Test;
 import rs.zendenix.icmynet.multilog.TestDatabase;
 
 /**
- * Job 18: weekly partitions on one grid, dropped once their week has ended.
+ * Weekly partitions on one grid, dropped once their week has ended.
  */
 public class PartitionManagerTest {
 

@@ -16,7 +16,8 @@ import rs.zendenix.icmynet.multilog.partition.PartitionDateFormat;
 import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
 
 /**
- * Jobs 2, 3 and 5 in PostgreSQL mode, through the UDP port and the scheduled jobs.
+ * Syslog reception, storage and sampling in PostgreSQL mode, through the UDP port and the
+ * scheduled jobs.
  */
 public class SyslogPostgresTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import rs.zendenix.icmynet.model.multilog.SyslogMessage;
 
 /**
- * The PRI rules of job 2.
+ * The PRI rules of syslog reception.
  */
 public class SyslogProcessorTest {
 

@@ -21,7 +21,8 @@ import rs.zendenix.icmynet.multilog.TestDatabase;
 import rs.zendenix.icmynet.multilog.scheduling.MultilogScheduler;
 
 /**
- * Jobs 10, 12, 13, 14 and the trap side of job 9, through the trap port and the "snmptrap" jobs.
+ * Trap reception, storage, performance and cleanup, and the trap side of the exporter limit,
+ * through the trap port and the "snmptrap" jobs.
  */
 public class TrapTest {
 
